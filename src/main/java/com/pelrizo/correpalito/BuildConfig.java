@@ -1,0 +1,15 @@
+package com.pelrizo.correpalito;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.pelrizo.correpalito";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+
+    public static final String VERSION_NAME = "1.0";
+    public static final int VERSION_CODE = 1;
+
+    public static final boolean PUENTE = false;
+    public static final String UPDATE_URL = "https://descargas.example/juegos/apk/palito.json";
+    public static final String SERVIDOR = "https://descargas.example/juegos/api/centinela/palito";
+    public static final String NUEVA_URL = "https://descargas.example/juegos/apk/CorrePalito.apk";
+}
