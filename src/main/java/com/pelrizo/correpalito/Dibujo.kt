@@ -358,16 +358,17 @@ class Dibujo {
     }
 
     // ---- botoncito ----------------------------------------------------------
-    fun boton(c: Canvas, r: RectF, t: String, oscuro: Boolean = false, tam: Float = 46f) {
+    fun boton(c: Canvas, r: RectF, t: String, oscuro: Boolean = false, tamano: Float = 46f, destacado: Boolean = false) {
         // sombra dura
         p.color = 0x33000000
         c.drawRoundRect(RectF(r.left + 8, r.top + 8, r.right + 8, r.bottom + 8), 14f, 14f, p)
-        p.color = if (oscuro) TINTA else 0xFFFDFBF5.toInt()
+        // A highlighted button is filled with the stars' yellow.
+        p.color = if (oscuro) TINTA else if (destacado) 0xFFF4C430.toInt() else 0xFFFDFBF5.toInt()
         c.drawRoundRect(r, 14f, 14f, p)
         trazo.color = TINTA; trazo.strokeWidth = 6f
         c.drawRoundRect(r, 14f, 14f, trazo)
-        // Moving the baseline down by 0.35·tam roughly centers the text vertically.
-        texto(c, t, r.centerX(), r.centerY() + tam * 0.35f, tam, if (oscuro) 0xFFFDFBF5.toInt() else TINTA)
+        // Moving the baseline down by 0.35·tamano roughly centers the text vertically.
+        texto(c, t, r.centerX(), r.centerY() + tamano * 0.35f, tamano, if (oscuro) 0xFFFDFBF5.toInt() else TINTA)
     }
 
     // ---- velo color papel sobre toda la pantalla ----------------------------

@@ -283,11 +283,11 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
             dib.mundo(c, m)
             dib.palito(
                 c = c,
-                piesX = 360f,
-                piesY = m.y,
-                distancia = m.paso,
-                saltando = !m.enSuelo,
-                velocidadY = m.vy,
+                x = 360f,
+                y = m.y,
+                paso = m.paso,
+                enAire = !m.enSuelo,
+                vy = m.vy,
                 agachado = m.agachado,
                 caido = if (m.vivo) -1f else max(caido, 0f)
             )
@@ -351,7 +351,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
             dib.texto(c, "${m.puntaje}", 800f, 100f, 72f)
             dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}", 800f, 150f, 36f, 0xFF5B5B5B.toInt())
         } else {
-            dib.texto(c, "NIVEL ${m.nivel}", 140f, 80f, 40f, align = Paint.Align.LEFT)
+            dib.texto(c, "NIVEL ${m.nivel}", 140f, 80f, 40f, alinear = Paint.Align.LEFT)
             dib.barra(c, RectF(400f, 50f, 1200f, 90f), m.progreso)
             dib.texto(c, "★ ${m.tomados}", 1300f, 85f, 40f)
         }

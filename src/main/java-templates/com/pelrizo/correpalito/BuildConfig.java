@@ -9,7 +9,7 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
 
     public static final boolean PUENTE = false;
-    public static final String UPDATE_URL = "https://descargas.example/juegos/apk/palito.json";
-    public static final String SERVIDOR = "https://descargas.example/juegos/api/centinela/palito";
-    public static final String NUEVA_URL = "https://descargas.example/juegos/apk/CorrePalito.apk";
+    public static final String UPDATE_URL = "${descargas}/juegos/apk/palito.json";
+    public static final String SERVIDOR = "${descargas}/juegos/api/centinela/palito";
+    public static final String NUEVA_URL = "${descargas}/juegos/apk/CorrePalito.apk";
 }
