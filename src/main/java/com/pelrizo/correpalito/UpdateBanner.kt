@@ -17,7 +17,7 @@ import android.view.View
 class UpdateBanner(context: Context, private val updater: Updater, private val mostrar: () -> Boolean) : View(context) {
 
     private val dib = Dibujo()
-    private val caja = RectF(1060f, 10f, 1590f, 66f)
+    private val caja = RectF(1060f, 4f, 1590f, 52f)
 
     init {
         updater.alSaber = { invalidate() }
@@ -30,7 +30,7 @@ class UpdateBanner(context: Context, private val updater: Updater, private val m
         if (!mostrar()) return
         canvas.save()
         canvas.scale(width / Dibujo.W, height / Dibujo.H)
-        dib.boton(canvas, caja, "Nueva versión $version · toca aquí", tamano = 26f, destacado = true)
+        dib.boton(canvas, caja, "Nueva versión $version · toca aquí", tamano = 24f, destacado = true)
         canvas.restore()
     }
 

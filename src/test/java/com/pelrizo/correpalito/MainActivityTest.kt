@@ -49,6 +49,7 @@ class MainActivityTest {
         assertEquals(Pantalla.MENU, mano.juego.pantalla)
         assertNotEquals(0, mano.actividad.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         assertEquals("Corre Palito", mano.actividad.applicationInfo.loadLabel(mano.actividad.packageManager))
+        assertEquals(R.mipmap.ic_launcher, mano.actividad.applicationInfo.icon)
         assertNull(mano.actividad.actionBar)
         val foto = mano.foto()
         assertEquals(0xFFFDFBF5.toInt(), foto.getPixel(580, 350))   // NIVELES
@@ -189,7 +190,7 @@ class MainActivityTest {
             muestras(0.05f) + muestras(0.09f),     // PUNTO
             muestras(0.35f),                       // CHOQUE
         )
-        assertTrue(mano.hasta(5000) { PistaEscuchada.escritas.map { it.size }.containsAll(sonidos) })
+        assertTrue(mano.hasta { PistaEscuchada.escritas.map { it.size }.containsAll(sonidos) })
         assertTrue(PistaEscuchada.escritas.all { pista -> pista.any { it != 0.toShort() } })
     }
 }

@@ -116,7 +116,7 @@ class Mano {
             .mapNotNull { d.getButton(it) }
             .first { it.text.toString().equals(texto, ignoreCase = true) }
             .performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        espera(ShadowChoreographer.getFrameDelay().toMillis())
     }
 
     /** The whole window as a player sees it, with the open dialog on top. */
