@@ -1,5 +1,6 @@
 package com.pelrizo.correpalito
 
+import Servidor
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,12 +18,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
-import Servidor
 import java.net.URL
 import java.nio.file.Path
 
 /** Starts the stand-in of stubs/ on the port of BuildConfig.SERVIDOR, serving the files of [carpeta]. */
 fun servidor(carpeta: Path = Path.of("stubs/descargas")) = Servidor(URL(BuildConfig.SERVIDOR).port, carpeta)
+
+/** The app's frame: what the clock advances between two vsyncs. */
+private fun cuadro() = ShadowChoreographer.getFrameDelay().toMillis()
 
 /** A careful player's call: jump now, when the next obstacle is 50 to 75 units ahead (a tap clears a block from there). */
 fun saltarAhora(m: Mundo): Boolean {
@@ -44,7 +47,7 @@ class Mano {
     val app: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     init {
-        espera(ShadowChoreographer.getFrameDelay().toMillis())   // the first frame lays the window out
+        espera(cuadro())   // the first frame lays the window out
     }
 
     val actividad: MainActivity get() = app.get()
@@ -79,12 +82,11 @@ class Mano {
 
     /** Advances the app's clock frame by frame, letting replies of background threads land. */
     fun espera(ms: Long) {
-        val cuadro = ShadowChoreographer.getFrameDelay().toMillis()
         var falta = ms
         while (falta > 0) {
             Thread.sleep(REPLICA_MS)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(minOf(cuadro, falta)))
-            falta -= cuadro
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(minOf(cuadro(), falta)))
+            falta -= cuadro()
         }
     }
 
@@ -93,7 +95,7 @@ class Mano {
         val fin = SystemClock.uptimeMillis() + ms
         while (!listo()) {
             if (SystemClock.uptimeMillis() > fin) return false
-            espera(ShadowChoreographer.getFrameDelay().toMillis())
+            espera(cuadro())
         }
         return true
     }
@@ -116,7 +118,7 @@ class Mano {
             .mapNotNull { d.getButton(it) }
             .first { it.text.toString().equals(texto, ignoreCase = true) }
             .performClick()
-        espera(ShadowChoreographer.getFrameDelay().toMillis())
+        espera(cuadro())
     }
 
     /** The whole window as a player sees it, with the open dialog on top. */
