@@ -181,7 +181,7 @@ class MainActivityTest {
         val mano = Mano()
         mano.nivel1()   // two buttons
         val m = mano.juego.mundo!!
-        mano.hasta { if (saltarAhora(m)) mano.toca(1200f, 450f); m.tomados > 0 }   // jumps and points
+        mano.corre { m.tomados > 0 }   // jumps and points
         mano.hasta { !m.vivo }   // a crash
         fun muestras(segundos: Float) = (22050 * segundos).toInt()
         val sonidos = listOf(

@@ -100,10 +100,10 @@ class Mano {
         return true
     }
 
-    /** Runs the level as a careful player would, jumping each block in time, until the end screen. */
-    fun corre(ms: Long = 60_000) = hasta(ms) {
+    /** Runs the level as a careful player would, jumping each block in time, until [listo] (the end screen). */
+    fun corre(listo: () -> Boolean = { juego.pantalla != Juego.Pantalla.JUGANDO }) = hasta {
         juego.mundo?.let { if (juego.pantalla == Juego.Pantalla.JUGANDO && saltarAhora(it)) toca(1200f, 450f) }
-        juego.pantalla != Juego.Pantalla.JUGANDO
+        listo()
     }
 
     val dialogo: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
