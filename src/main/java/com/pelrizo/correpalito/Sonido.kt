@@ -48,11 +48,14 @@ object Sonido {
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .build()
                 // In MODE_STATIC the data must be written before play().
-                track.write(pcm, 0, pcm.size)
-                track.play()
-                // dejar sonar y liberar en segundo plano
-                Thread.sleep(pcm.size * 1000L / RATE + 40L)
-                track.release()
+                try {
+                    track.write(pcm, 0, pcm.size)
+                    track.play()
+                    // dejar sonar y liberar en segundo plano
+                    Thread.sleep(pcm.size * 1000L / RATE + 40L)
+                } finally {
+                    track.release()
+                }
             } catch (e: Exception) { /* sin audio no te vas a caer */ }
         }
     }
