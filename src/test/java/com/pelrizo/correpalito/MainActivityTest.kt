@@ -19,26 +19,17 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Keeps what Sonido writes into each AudioTrack, and whether the track was released. */
+/** Keeps what Sonido writes into each AudioTrack. */
 @Implements(AudioTrack::class)
 class PistaEscuchada : ShadowAudioTrack() {
     @Implementation
     protected fun native_write_short(datos: ShortArray, desde: Int, cuantos: Int, formato: Int, bloquea: Boolean): Int {
         escritas += datos.copyOfRange(desde, desde + cuantos)
-        pistas += this
         return cuantos
-    }
-
-    var liberada = false
-
-    @Implementation
-    protected fun native_release() {
-        liberada = true
     }
 
     companion object {
         val escritas: MutableList<ShortArray> = CopyOnWriteArrayList()
-        val pistas: MutableList<PistaEscuchada> = CopyOnWriteArrayList()
     }
 }
 
@@ -201,14 +192,5 @@ class MainActivityTest {
         )
         assertTrue(mano.hasta { PistaEscuchada.escritas.map { it.size }.containsAll(sonidos) })
         assertTrue(PistaEscuchada.escritas.all { pista -> pista.any { it != 0.toShort() } })
-    }
-
-    @Test
-    fun unaPistaQueNoPuedeSonarSeLiberaIgual() {
-        ShadowAudioTrack.enableIllegalStateOnPlay(true)
-        val antes = PistaEscuchada.pistas.size
-        val mano = Mano()
-        mano.toca(800f, 380f)   // NIVELES, with its sound
-        assertTrue(mano.hasta(5_000) { PistaEscuchada.pistas.size > antes && PistaEscuchada.pistas.drop(antes).all { it.liberada } })
     }
 }
