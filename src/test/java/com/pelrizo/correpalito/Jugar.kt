@@ -36,8 +36,8 @@ class Jugar {
                     "escribe" -> mano.escribe(resto)
                     "boton" -> mano.boton(resto)
                     "foto" -> File(resto).outputStream().use { mano.foto().compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    "", "#" -> {}
-                    else -> error("paso desconocido: $linea")
+                    "" -> {}
+                    else -> if (!palabras[0].startsWith("#")) error("paso desconocido: $linea")
                 }
                 if (ShadowToast.shownToastCount() > toasts) {
                     toasts = ShadowToast.shownToastCount()
