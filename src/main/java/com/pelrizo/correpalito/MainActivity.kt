@@ -44,12 +44,11 @@ class MainActivity : Activity() {
         vista = Vista(this, juego)
         updater = Updater(this)
         val root = FrameLayout(this)
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(vista, FrameLayout.LayoutParams(-1, -1))
+        root.addView(vista, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // El aviso de actualización se muestra encima del juego.
         root.addView(
             UpdateBanner(this, updater) { juego.pantalla != Juego.Pantalla.JUGANDO },
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         )
         setContentView(root)
     }
