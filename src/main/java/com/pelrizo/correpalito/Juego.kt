@@ -55,7 +55,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
     // ----- Progreso -----
 
     /** Niveles desbloqueados. */
-    val abiertos get() = almacen.leer("abiertos", 1).coerceIn(1, 20)
+    val abiertos get() = almacen.leer("abiertos", 1).coerceIn(1, Mundo.NIVELES)
 
     fun estrellas(n: Int) = almacen.leer("estrellas_$n", 0)
     val record get() = almacen.leer("record", 0)
@@ -130,7 +130,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
         if (pantalla != Pantalla.JUGANDO) return // ya se terminó
         // Level 0 is the infinite mode started from the INFINITO button. It stores only a strictly
         // higher score, so a tie sets no record.
-        if (m.nivel == 0) {
+        if (m.nivel == Mundo.INFINITO) {
             if (m.puntaje > record) {
                 almacen.guardar("record", m.puntaje)
                 // The time is stored as whole seconds, at least 1. For example, 0.4 s is stored as
@@ -147,7 +147,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
             if (m.estrellas > estrellas(m.nivel)) almacen.guardar("estrellas_${m.nivel}", m.estrellas)
             // Unlocks the next level only when it is beyond the current unlocks and the level is
             // below 20. Winning level 20 never stores 21.
-            if (m.nivel + 1 > abiertos && m.nivel < 20) {
+            if (m.nivel + 1 > abiertos && m.nivel < Mundo.NIVELES) {
                 almacen.guardar("abiertos", m.nivel + 1)
             }
         }
@@ -224,7 +224,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
         when (pantalla) {
             Pantalla.MENU -> when {
                 rNiveles.tocar() -> ir(Pantalla.NIVELES)
-                rInfinito.tocar() -> empezar(0)
+                rInfinito.tocar() -> empezar(Mundo.INFINITO)
                 rRecords.tocar() -> ir(Pantalla.RECORDS)
                 rApodo.tocar() -> alPedirApodo?.invoke()
             }
@@ -234,7 +234,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
             }
             Pantalla.NIVELES -> when {
                 rVolver.tocar() -> ir(Pantalla.MENU)
-                else -> (1..20).forEach { n ->
+                else -> (1..Mundo.NIVELES).forEach { n ->
                     if (casillaNivel(n).contains(x, y) && n <= abiertos) {
                         alSonar?.invoke(Sonar.BOTON)
                         empezar(n)
@@ -251,13 +251,13 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
                     rFin1.tocar() -> {
                         // After a win below level 20 this starts the next level. Otherwise it
                         // replays the same one, including infinite mode (0).
-                        val sig = m.gano && m.nivel < 20
+                        val sig = m.gano && m.nivel < Mundo.NIVELES
                         empezar(if (sig) m.nivel + 1 else m.nivel)
                     }
                     // Goes to records in infinite mode, repeats after a win, and opens the level
                     // list after a crash.
                     rFin2.tocar() -> when {
-                        m.nivel == 0 -> ir(Pantalla.RECORDS)
+                        m.nivel == Mundo.INFINITO -> ir(Pantalla.RECORDS)
                         m.gano -> empezar(m.nivel)
                         else -> ir(Pantalla.NIVELES)
                     }
@@ -283,7 +283,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
             dib.mundo(c, m)
             dib.palito(
                 c = c,
-                x = 360f,
+                x = Mundo.X_PALITO,
                 y = m.y,
                 paso = m.paso,
                 enAire = !m.enSuelo,
@@ -314,7 +314,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
     private fun menu(c: Canvas) {
         dib.titulo(c, "Corre Palito", 800f, 210f, 150f)
         // Un palito corriendo solo en el menú
-        dib.palito(c, 300f, 700f, tiempo * 1.2f, false, 0f, false)
+        dib.palito(c, 300f, Mundo.SUELO, tiempo * 1.2f, false, 0f, false)
 
         dib.boton(c, rNiveles, "NIVELES")
         dib.boton(c, rInfinito, "INFINITO", destacado = true)
@@ -328,7 +328,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
         dib.titulo(c, "NIVELES", 800f, 130f, 90f)
         dib.boton(c, rVolver, "◀ VOLVER", tamano = 38f)
 
-        for (n in 1..20) {
+        for (n in 1..Mundo.NIVELES) {
             val r = casillaNivel(n)
             val libre = n <= abiertos
             dib.boton(c, r, if (libre) "$n" else "", !libre, 56f)
@@ -347,7 +347,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
     }
 
     private fun hud(c: Canvas, m: Mundo) {
-        if (m.nivel == 0) {
+        if (m.nivel == Mundo.INFINITO) {
             dib.texto(c, "${m.puntaje}", 800f, 100f, 72f)
             dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}", 800f, 150f, 36f, 0xFF5B5B5B.toInt())
         } else {
@@ -361,7 +361,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
         val consejo = when {
             // Hints show only during the first 6 seconds of a run.
             m.tiempo > 6f -> null
-            m.nivel == 1 || m.nivel == 0 -> "TOCA LA DERECHA PARA SALTAR"
+            m.nivel == 1 || m.nivel == Mundo.INFINITO -> "TOCA LA DERECHA PARA SALTAR"
             m.nivel == 3 -> "BLOQUE ALTO: MANTÉN EL DEDO PARA SALTAR MÁS"
             m.nivel == 5 -> "BLOQUE EN EL AIRE: MANTÉN LA IZQUIERDA PARA AGACHARTE"
             else -> null
@@ -371,7 +371,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
 
     private fun fin(c: Canvas, m: Mundo) {
         dib.velo(c)
-        if (m.nivel == 0) {
+        if (m.nivel == Mundo.INFINITO) {
             dib.titulo(c, if (nuevoRecord) "¡NUEVO RÉCORD!" else "¡CHOCASTE!", 800f, 210f, 110f)
             dib.texto(c, "${m.puntaje} puntos", 800f, 340f, 80f)
             dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}  ·  récord: $record", 800f, 410f, 40f, 0xFF5B5B5B.toInt())
@@ -391,7 +391,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
                 if (i < m.estrellas) dib.estrella(c, x, 450f, 50f, tiempo)
                 else dib.texto(c, "☆", x, 480f, 110f, 0xFF999999.toInt())
             }
-            dib.boton(c, rFin1, if (m.nivel < 20) "SIGUIENTE" else "OTRA VEZ", destacado = true)
+            dib.boton(c, rFin1, if (m.nivel < Mundo.NIVELES) "SIGUIENTE" else "OTRA VEZ", destacado = true)
             dib.boton(c, rFin2, "REPETIR")
         } else {
             // Murió: muestra cuánto llegó
