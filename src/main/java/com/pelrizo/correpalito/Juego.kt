@@ -349,7 +349,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
     private fun hud(c: Canvas, m: Mundo) {
         if (m.nivel == Mundo.INFINITO) {
             dib.texto(c, "${m.puntaje}", 800f, 100f, 72f)
-            dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}", 800f, 150f, 36f, 0xFF5B5B5B.toInt())
+            dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}", 800f, 150f, 36f, Dibujo.LAPIZ)
         } else {
             dib.texto(c, "NIVEL ${m.nivel}", 140f, 80f, 40f, alinear = Paint.Align.LEFT)
             dib.barra(c, RectF(400f, 50f, 1200f, 90f), m.progreso)
@@ -374,7 +374,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
         if (m.nivel == Mundo.INFINITO) {
             dib.titulo(c, if (nuevoRecord) "¡NUEVO RÉCORD!" else "¡CHOCASTE!", 800f, 210f, 110f)
             dib.texto(c, "${m.puntaje} puntos", 800f, 340f, 80f)
-            dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}  ·  récord: $record", 800f, 410f, 40f, 0xFF5B5B5B.toInt())
+            dib.texto(c, "${m.metros} m  ·  ★ ${m.tomados}  ·  récord: $record", 800f, 410f, 40f, Dibujo.LAPIZ)
             // A missing nickname prompt takes priority over showing the ranking position.
             if (nuevoRecord && apodo.isEmpty()) {
                 dib.texto(c, "Elige un apodo para salir en la clasificación en línea", 800f, 500f, 36f)
@@ -418,7 +418,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
                 val y = 220f + i * 56f
                 // An empty nickname never highlights a row.
                 val yo = nombre == apodo && apodo.isNotEmpty()
-                val color = if (yo) 0xFFB8860B.toInt() else 0xFF111111.toInt()
+                val color = if (yo) 0xFFB8860B.toInt() else Dibujo.TINTA
                 dib.texto(c, "${i + 1}.", 520f, y, 40f, color, Paint.Align.RIGHT)
                 dib.texto(c, nombre, 560f, y, 40f, color, Paint.Align.LEFT)
                 dib.texto(c, "$puntaje", 1100f, y, 40f, color, Paint.Align.RIGHT)
