@@ -104,7 +104,7 @@ class Dibujo {
     /** Sigue usando el mismo generador que el papel, así la ciudad sale siempre igual. */
     private fun cocinarCiudad(rnd: Random) {
         var x = 0f
-        val base = 700f
+        val base = Mundo.SUELO
         while (x < ANCHO_CIUDAD) {
             val ancho = 90f + rnd.nextFloat() * 150f
             val alto = 120f + rnd.nextFloat() * 300f
@@ -165,13 +165,13 @@ class Dibujo {
         p.color = TINTA
         // The band from 700 to 744 hides the open bases of the city outlines and the foot of the
         // flag pole.
-        c.drawRect(0f, 700f, W, 744f, p)
+        c.drawRect(0f, Mundo.SUELO, W, 744f, p)
     }
 
     // ---- mundo del juego (se dibuja dentro del sistema 1600x900) ------------
     fun mundo(c: Canvas, m: Mundo) {
         // el mundo viaja bajo el palito: desplazamos todo según el recorrido
-        val despl = 360f - (m.recorrido + 360f)
+        val despl = Mundo.X_PALITO - (m.recorrido + Mundo.X_PALITO)
 
         // meta (banderita a cuadritos en el punto META)
         if (m.meta < Float.MAX_VALUE) {
@@ -207,7 +207,7 @@ class Dibujo {
     private fun meta(c: Canvas, x: Float) {
         // palito de la bandera
         trazo.color = TINTA; trazo.strokeWidth = 6f
-        c.drawLine(x, 700f, x, 440f, trazo)
+        c.drawLine(x, Mundo.SUELO, x, 440f, trazo)
         // cuadritos
         for (fila in 0..3) for (col in 0..4) {
             p.color = if ((fila + col) % 2 == 0) TINTA else 0xFFFFFFFF.toInt()
