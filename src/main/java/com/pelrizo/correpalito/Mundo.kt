@@ -49,7 +49,7 @@ class Mundo(val nivel: Int, semilla: Long = nivel * 7919L + 17L) {
      * recorrido starts at 0 while meta includes X_PALITO, so the offset is removed before
      * dividing.
      */
-    val progreso get() = if (nivel == INFINITO) 0f else ((recorrido) / (meta - X_PALITO)).coerceIn(0f, 1f)
+    val progreso get() = if (nivel == INFINITO) 0f else (recorrido / (meta - X_PALITO)).coerceIn(0f, 1f)
 
     /** 3 estrellas si juntás todos los puntos, 2 la mayoría, 1 llegar. Infinito: sin meta. */
     val estrellas: Int get() = when {
@@ -168,8 +168,8 @@ class Mundo(val nivel: Int, semilla: Long = nivel * 7919L + 17L) {
 
         // colisiones
         val px = recorrido + X_PALITO
-        val ancho = 17f; val alto = if (agachado) ALTO_AGACHADO else ALTO
-        val izq = px - ancho; val der = px + ancho; val sup = y - alto
+        val medioAncho = ANCHO / 2; val alto = if (agachado) ALTO_AGACHADO else ALTO
+        val izq = px - medioAncho; val der = px + medioAncho; val sup = y - alto
         for (o in obstaculos) {
             // Breaking here is valid because generadoHasta only grows, so obstaculos is sorted by
             // x.
