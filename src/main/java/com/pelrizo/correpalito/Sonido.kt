@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioTrack
 import java.util.concurrent.Executors
 import kotlin.math.PI
+import kotlin.math.exp
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -95,7 +96,7 @@ object Sonido {
             val tVivo = i / RATE.toFloat()
             // A one-pole low-pass that softens the white noise.
             filtrado = filtrado * 0.7f + (rnd.nextFloat() * 2f - 1f) * 0.3f
-            val env = kotlin.math.exp(-tVivo * 9f)   // cae rapidito, nada de eco
+            val env = exp(-tVivo * 9f)   // cae rapidito, nada de eco
             out[i] = (filtrado * env * vol * 2f).coerceIn(-1f, 1f).let { (it * 32767).toInt().toShort() }
         }
         return out
