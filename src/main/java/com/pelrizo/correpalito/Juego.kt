@@ -204,7 +204,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
     // Fin
     private val rFin1 = RectF(320f, 640f, 760f, 740f)
     private val rFin2 = RectF(840f, 640f, 1280f, 740f)
-    private val rFin3 = RectF(580f, 770f, 1020f, 860f)
+    private val rMenuFin = RectF(580f, 770f, 1020f, 860f)
 
     /**
      * The tiles form a 5-column grid of 200x140 boxes spaced 240 by 170. For example, n = 7 gives
@@ -261,7 +261,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
                         m.gano -> empezar(m.nivel)
                         else -> ir(Pantalla.NIVELES)
                     }
-                    rFin3.tocar() -> ir(Pantalla.MENU)
+                    rMenuFin.tocar() -> ir(Pantalla.MENU)
                 }
             }
             else -> {}
@@ -401,7 +401,7 @@ class Juego(private val almacen: Almacen, private val dib: Dibujo = Dibujo()) {
             dib.boton(c, rFin1, "REINTENTAR", destacado = true)
             dib.boton(c, rFin2, "NIVELES")
         }
-        dib.boton(c, rFin3, "MENÚ", tamano = 40f)
+        dib.boton(c, rMenuFin, "MENÚ", tamano = 40f)
     }
 
     private fun records(c: Canvas) {
